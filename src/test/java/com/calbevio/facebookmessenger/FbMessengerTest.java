@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.util.Xml;
 
 import java.io.File;
@@ -24,6 +27,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import com.calbevio.facebookmessenger.stubs.ShadowDownloadService;
+
 import org.apache.cordova.ConfigXmlParser;
 import org.apache.cordova.CordovaInterfaceImpl;
 import org.apache.cordova.CordovaWebView;
@@ -35,8 +40,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDownloadManager.ShadowRequest;
 import org.xmlpull.v1.XmlPullParser;
 
 /**
@@ -111,16 +118,6 @@ public class FbMessengerTest {
         return Uri.parse(answer.getStrMessage());
     }
 
-    private Intent pickReplyIntent() {
-        Bundle extras = new Bundle();
-        extras.putBoolean("com.facebook.orca.extra.IS_REPLY", true);
-        extras.putString("com.facebook.orca.extra.THREAD_TOKEN", "thread-7");
-        extras.putString("com.facebook.orca.extra.METADATA", "meta-7");
-        Bundle appLinkData = new Bundle();
-        appLinkData.putBundle("extras", extras);
-        return new Intent(Intent.ACTION_PICK).putExtra("al_applink_data", appLinkData);
-    }
-
     @Test
     public void sendMovieSharesTheDownloadedFilmToMessenger() throws Exception {
         launch(new Intent(Intent.ACTION_MAIN));
@@ -183,7 +180,13 @@ public class FbMessengerTest {
 
     @Test
     public void whenMessengerAsksForAReplyTheFilmGoesBackAsTheActivitysResult() throws Exception {
-        launch(pickReplyIntent());
+        Bundle extras = new Bundle();
+        extras.putBoolean("com.facebook.orca.extra.IS_REPLY", true);
+        extras.putString("com.facebook.orca.extra.THREAD_TOKEN", "thread-7");
+        extras.putString("com.facebook.orca.extra.METADATA", "meta-7");
+        Bundle appLinkData = new Bundle();
+        appLinkData.putBundle("extras", extras);
+        launch(new Intent(Intent.ACTION_PICK).putExtra("al_applink_data", appLinkData));
         installMessenger();
         Uri film = downloadedFilm("42");
 
@@ -219,5 +222,90 @@ public class FbMessengerTest {
 
         assertAnswer(PluginResult.Status.ERROR, 8, exec("deleteMovieFromDevice", "../outside"));
         assertTrue(outside.exists());
+    }
+
+    /** The download service's record of download id, which a test changes as the device would. */
+    private ShadowRequest download(long id) {
+        ShadowDownloadService service = Shadow.extract(
+                activity.getApplicationContext().getSystemService(Context.DOWNLOAD_SERVICE));
+        DownloadManager.Request request = service.getRequest(id);
+        return request == null ? null : Shadow.extract(request);
+    }
+
+    /** The download service ends download id with the status and says so in its broadcast. */
+    private void complete(long id, int status) {
+        download(id).setStatus(status);
+        activity.getApplicationContext().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void downloadMovieToDeviceDownloadsTheFilmAndAnswersItsUriWhenComplete() throws Exception {
+        launch(new Intent(Intent.ACTION_MAIN));
+
+        assertNull(exec("downloadMovieToDevice", "42", "https://films.example/42.mp4"));
+        String downloadCall = "FbMessenger" + calls;
+
+        ShadowRequest download = download(1);
+        assertEquals(Uri.parse("https://films.example/42.mp4"), download.getUri());
+        assertEquals(film("42").getPath(), download.getDestination().getPath());
+        assertEquals(DownloadManager.Request.VISIBILITY_HIDDEN, download.getNotificationVisibility());
+
+        complete(1, DownloadManager.STATUS_SUCCESSFUL);
+        assertAnswer(PluginResult.Status.OK, "file://" + film("42"), answers.get(downloadCall));
+    }
+
+    @Test
+    public void downloadMovieToDeviceAnswersAFailedDownloadWithError3() throws Exception {
+        launch(new Intent(Intent.ACTION_MAIN));
+        exec("downloadMovieToDevice", "42", "https://films.example/42.mp4");
+        String downloadCall = "FbMessenger" + calls;
+
+        complete(1, DownloadManager.STATUS_FAILED);
+        assertAnswer(PluginResult.Status.ERROR, 3, answers.get(downloadCall));
+    }
+
+    @Test
+    public void downloadMovieToDeviceRequestsNoDownloadForAFilmOnTheDeviceOrOneQueued() throws Exception {
+        launch(new Intent(Intent.ACTION_MAIN));
+        downloadedFilm("7");
+        assertNull(download(1));
+
+        exec("downloadMovieToDevice", "42", "https://films.example/42.mp4");
+        exec("downloadMovieToDevice", "42", "https://films.example/42.mp4");
+        assertNull(download(2));
+    }
+
+    @Test
+    public void downloadMovieToDeviceRefusesAMissingIdOrUrlAndAnIdThatLeavesTheFilmsFolder() throws Exception {
+        launch(new Intent(Intent.ACTION_MAIN));
+
+        assertAnswer(PluginResult.Status.ERROR, 6, exec("downloadMovieToDevice"));
+        assertAnswer(PluginResult.Status.ERROR, 7, exec("downloadMovieToDevice", "42"));
+        assertAnswer(PluginResult.Status.ERROR, 2, exec("downloadMovieToDevice", "../../x", "https://films.example/x.mp4"));
+        assertNull(download(1));
+    }
+
+    @Test
+    public void checkDownloadProgressAnswersThePercentageOfTheRunningDownload() throws Exception {
+        launch(new Intent(Intent.ACTION_MAIN));
+        exec("downloadMovieToDevice", "42", "https://films.example/42.mp4");
+
+        ShadowRequest download = download(1);
+        download.setStatus(DownloadManager.STATUS_RUNNING);
+        download.setTotalSize(7_000_000);
+        download.setBytesSoFar(3_500_000);
+        assertAnswer(PluginResult.Status.OK, 50, exec("checkDownloadProgress"));
+    }
+
+    @Test
+    public void checkDownloadProgressAnswers0WithNoDownloadOrWhileTheSizeIsUnknown() throws Exception {
+        launch(new Intent(Intent.ACTION_MAIN));
+        assertAnswer(PluginResult.Status.OK, 0, exec("checkDownloadProgress"));
+
+        exec("downloadMovieToDevice", "42", "https://films.example/42.mp4");
+        download(1).setBytesSoFar(1_000);
+        assertAnswer(PluginResult.Status.OK, 0, exec("checkDownloadProgress"));
     }
 }
