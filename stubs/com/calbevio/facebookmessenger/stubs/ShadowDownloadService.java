@@ -1,7 +1,7 @@
 /*
  * Stand-in for the device's download service, for the tests under Robolectric: a shadow of
  * android.app.DownloadManager, registered in robolectric.properties. Robolectric's own shadow can't
- * run the plug-in (its cursor throws on isAfterLast, leaves local_filename and the sizes empty,
+ * run the plug-in (its cursor throws on isAfterLast, leaves local_uri and the sizes empty,
  * ignores the status filter and numbers the first download 0). A download's status and sizes are
  * those of Robolectric's request shadow, which a test sets as the device would.
  */
@@ -54,7 +54,7 @@ public class ShadowDownloadService {
         long[] ids = ((ShadowQuery) Shadow.extract(query)).getIds();
         Integer statusFlags = ReflectionHelpers.getField(query, "mStatusFlags");
         MatrixCursor cursor = new MatrixCursor(new String[] {DownloadManager.COLUMN_ID,
-                DownloadManager.COLUMN_STATUS, DownloadManager.COLUMN_LOCAL_FILENAME,
+                DownloadManager.COLUMN_STATUS, DownloadManager.COLUMN_LOCAL_URI,
                 DownloadManager.COLUMN_TOTAL_SIZE_BYTES, DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR});
         synchronized (requests) {
             for (Map.Entry<Long, DownloadManager.Request> entry : requests.entrySet()) {
@@ -62,7 +62,7 @@ public class ShadowDownloadService {
                 ShadowRequest download = Shadow.extract(entry.getValue());
                 if ((ids == null || LongStream.of(ids).anyMatch(wanted -> wanted == id))
                         && (statusFlags == null || (statusFlags & download.getStatus()) != 0)) {
-                    cursor.addRow(new Object[] {id, download.getStatus(), download.getDestination().getPath(),
+                    cursor.addRow(new Object[] {id, download.getStatus(), download.getDestination().toString(),
                             download.getTotalSize(), download.getBytesSoFar()});
                 }
             }

@@ -73,16 +73,7 @@ public class FbMessenger extends CordovaPlugin {
     private Context appContext;
 
     // Aus Javascript alle Parameters
-    private String idMovie;
-    private String movieUrl;
     private String movieTitle;
-
-    // Callback. Mit dem CallbackContext können wir die Antwort zurück an Javascript senden.
-    private CallbackContext callbackContext;
-    private CallbackContext callbackContextDownload;
-
-    // Uri where movie is located on device
-    private Uri movieDeviceUri;
 
     // Id, mit der die download-progress der video-file abgefragt werden kann
     private long movieDownloadId;
@@ -99,25 +90,23 @@ public class FbMessenger extends CordovaPlugin {
     @Override
     public boolean execute(String action, JSONArray args, final CallbackContext cbContext) throws JSONException {
 
-        // Every action replaces this shared context, so a queued task answers through whichever
-        // call arrived last.
-        callbackContext = cbContext; // Immer wenn irgendwas aus JS kommt, speichern wir die callbackContext lokal
+        // Each task gets this call's arguments and callback context, so a later call cannot change
+        // them before the task runs.
 
         // Missing arguments become empty strings. Downloads answer an empty idMovie with
         // FILM_IDMOVIE_MISSING and an empty movieUrl with FILM_MOVIEPATH_MISSING.
-        idMovie = (args.length() > 0 ? args.getString(0) : "");
-        movieUrl = (args.length() > 1 ? args.getString(1) : "");
+        final String idMovie = (args.length() > 0 ? args.getString(0) : "");
+        final String movieUrl = (args.length() > 1 ? args.getString(1) : "");
         movieTitle = (args.length() > 2 ? args.getString(2) : "");
 
         // Je nach action die passende Methode im Thread-Pool ausführen
         if ("downloadMovieToDevice".equals(action))
         {
-            // Kept apart from callbackContext because the download result can arrive much later
-            // through the broadcast, after other actions have replaced callbackContext.
-            callbackContextDownload = cbContext;
+            // The download result can arrive much later through the broadcast, answered through
+            // this call's context.
             cordova.getThreadPool().execute(new Runnable() {
                 public void run() {
-                    downloadMovieToDevice(idMovie, movieUrl);
+                    downloadMovieToDevice(idMovie, movieUrl, cbContext);
                 }
             });
         }
@@ -125,7 +114,7 @@ public class FbMessenger extends CordovaPlugin {
         {
             cordova.getThreadPool().execute(new Runnable() {
                 public void run() {
-                    sendMovie(idMovie);
+                    sendMovie(idMovie, cbContext);
                 }
             });
         }
@@ -133,7 +122,7 @@ public class FbMessenger extends CordovaPlugin {
         {
             cordova.getThreadPool().execute(new Runnable() {
                 public void run() {
-                    deleteMovieFromDevice(idMovie);
+                    deleteMovieFromDevice(idMovie, cbContext);
                 }
             });
         }
@@ -141,7 +130,7 @@ public class FbMessenger extends CordovaPlugin {
         {
             cordova.getThreadPool().execute(new Runnable() {
                 public void run() {
-                    checkDownloadProgress();
+                    checkDownloadProgress(cbContext);
                 }
             });
         }
@@ -149,7 +138,7 @@ public class FbMessenger extends CordovaPlugin {
         {
             cordova.getThreadPool().execute(new Runnable() {
                 public void run() {
-                    getPublishButtonName();
+                    getPublishButtonName(cbContext);
                 }
             });
         }
@@ -157,7 +146,7 @@ public class FbMessenger extends CordovaPlugin {
         {
             cordova.getThreadPool().execute(new Runnable() {
                 public void run() {
-                    openMessenger();
+                    openMessenger(cbContext);
                 }
             });
         }
@@ -167,7 +156,7 @@ public class FbMessenger extends CordovaPlugin {
         return true;
     }
 
-    protected void downloadMovieToDevice(String idMovie, String movieUrl)
+    protected void downloadMovieToDevice(String idMovie, String movieUrl, final CallbackContext callbackContextDownload)
     {
         if (idMovie.isEmpty())
         {
@@ -185,6 +174,8 @@ public class FbMessenger extends CordovaPlugin {
 
             // Path where to save videos
             String localPathForFileOnFilesystem;
+            // Uri where movie is located on device
+            final Uri movieDeviceUri;
             try {
 
                 // First, let's check if the movie already exists.
@@ -235,13 +226,15 @@ public class FbMessenger extends CordovaPlugin {
             // the same path does block a new one.
             query.setFilterByStatus(DownloadManager.STATUS_PAUSED | DownloadManager.STATUS_PENDING | DownloadManager.STATUS_RUNNING | DownloadManager.STATUS_SUCCESSFUL);
             Cursor cursor = mgr.query(query);
-            int columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME);
+            // Apps that target Android 7 or later may not read COLUMN_LOCAL_FILENAME. COLUMN_LOCAL_URI
+            // holds the same file as a file:// URI.
+            int columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
 
             for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
 
                 // Matches on the destination file path, not the URL. Once one row matches, the
                 // flag stays true for the rest of the loop.
-                if (isDownloading || localPathForFileOnFilesystem.equals(cursor.getString(columnIndex))) {
+                if (isDownloading || Uri.fromFile(new File(localPathForFileOnFilesystem)).toString().equals(cursor.getString(columnIndex))) {
                     // Für dieses Ziel gibt es schon einen Download.
                     isDownloading = true;
                 }
@@ -249,13 +242,18 @@ public class FbMessenger extends CordovaPlugin {
             cursor.close();
 
             if (!isDownloading) {
+                // Set once the download is queued
+                final long[] queuedDownloadId = {0};
                 BroadcastReceiver onComplete = new BroadcastReceiver() {
                     public void onReceive(Context ctxt, Intent intent) {
 
-                        // The status is looked up by the id carried in the broadcast, not by
-                        // movieDownloadId. If the extra is missing, -1 finds no row and nothing is
-                        // reported.
+                        // Only the broadcast for this call's download is answered, and the receiver
+                        // then stops listening. If the extra is missing, -1 matches no download.
                         long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+                        if (downloadId != queuedDownloadId[0]) {
+                            return;
+                        }
+                        appContext.unregisterReceiver(this);
                         DownloadManager ctxtmgr = (DownloadManager) ctxt.getSystemService(Context.DOWNLOAD_SERVICE);
                         DownloadManager.Query query = new DownloadManager.Query();
                         query.setFilterById(downloadId);
@@ -275,9 +273,8 @@ public class FbMessenger extends CordovaPlugin {
                                 // Download nicht erfolgreich
                                 callbackContextDownload.error(FILM_NOT_DOWNLOADED);
                             }
-                        } else {
-                            cursor.close();
                         }
+                        cursor.close();
                     }
                 };
 
@@ -292,6 +289,7 @@ public class FbMessenger extends CordovaPlugin {
                 // started.
                 if (movieUrl.isEmpty())
                 {
+                    appContext.unregisterReceiver(onComplete);
                     callbackContextDownload.error(FILM_MOVIEPATH_MISSING);
                 }
                 else {
@@ -311,8 +309,10 @@ public class FbMessenger extends CordovaPlugin {
 
                     try {
                         // The returned id is what checkDownloadProgress polls.
-                        movieDownloadId = mgr.enqueue(request);
+                        queuedDownloadId[0] = mgr.enqueue(request);
+                        movieDownloadId = queuedDownloadId[0];
                     } catch (Exception e) {
+                        appContext.unregisterReceiver(onComplete);
                         callbackContextDownload.error(FILM_ERROR_WHILE_DOWNLOADING);
                     }
                 }
@@ -320,25 +320,19 @@ public class FbMessenger extends CordovaPlugin {
         }
     }
 
-    protected void sendMovie(final String movieFileName)
+    protected void sendMovie(final String movieFileName, CallbackContext callbackContext)
     {
-        // The file is located through movieDeviceUri, which downloadMovieToDevice sets. The
-        // fallback below only confirms that the file exists. Both intents still share
-        // movieDeviceUri.
-        File file = new File(movieDeviceUri.getPath());
+        // The movie in the films directory, where downloadMovieToDevice puts it. Both intents
+        // share its Uri.
+        String movieDirectoryPathOnDevice = Environment.getExternalStorageDirectory()+"/"+Environment.DIRECTORY_MOVIES+"/"+CALBEVIO_FILMS_DIRECTORY;
+        File existingMovie = new File(movieDirectoryPathOnDevice +"/"+ movieFileName +".mp4");
+        Uri movieDeviceUri = Uri.parse("file://" + existingMovie);
         Intent intent = cordova.getActivity().getIntent();
         String action = intent.getAction();
 
-        if (!file.exists())
-        {
-            String movieDirectoryPathOnDevice = Environment.getExternalStorageDirectory()+"/"+Environment.DIRECTORY_MOVIES+"/"+CALBEVIO_FILMS_DIRECTORY;
-
-            // Fall back to the movie in the films directory
-            File existingMovie = new File(movieDirectoryPathOnDevice +"/"+ movieFileName +".mp4");
-            if(!isInsideDirectory(new File(movieDirectoryPathOnDevice), existingMovie) || !existingMovie.exists()) {
-                callbackContext.error(FILM_NOT_FOUND_ON_DEVICE);
-                return;
-            }
+        if(!isInsideDirectory(new File(movieDirectoryPathOnDevice), existingMovie) || !existingMovie.exists()) {
+            callbackContext.error(FILM_NOT_FOUND_ON_DEVICE);
+            return;
         }
 
         // Prüfen, ob Messenger installiert ist
@@ -430,7 +424,7 @@ public class FbMessenger extends CordovaPlugin {
         }
     }
 
-    protected String deleteMovieFromDevice(String movieFileName)
+    protected String deleteMovieFromDevice(String movieFileName, CallbackContext callbackContext)
     {
         // Delete the file from filesystem
         String movieDirectoryPathOnDevice = Environment.getExternalStorageDirectory()+"/"+Environment.DIRECTORY_MOVIES+"/"+CALBEVIO_FILMS_DIRECTORY;
@@ -446,7 +440,11 @@ public class FbMessenger extends CordovaPlugin {
 
             // Try to delete the movie from filesystem
             try {
-                movieFile.delete();
+                // false: the file is still there
+                if (!movieFile.delete()) {
+                    callbackContext.error(FILM_COULD_NOT_BE_DELETED);
+                    return "";
+                }
 
                 callbackContext.success();
 
@@ -454,6 +452,7 @@ public class FbMessenger extends CordovaPlugin {
             }
             catch (Exception e) {
                 callbackContext.error(FILM_COULD_NOT_BE_DELETED);
+                return "";
             }
         }
 
@@ -463,11 +462,12 @@ public class FbMessenger extends CordovaPlugin {
         return "";
     }
 
-    protected void checkDownloadProgress()
+    protected void checkDownloadProgress(CallbackContext callbackContext)
     {
         // Kein laufender Download
         if (movieDownloadId == 0) {
             callbackContext.success(0);
+            return;
         }
 
         DownloadManager.Query q = new DownloadManager.Query();
@@ -493,7 +493,7 @@ public class FbMessenger extends CordovaPlugin {
         callbackContext.success(percentage);
     }
 
-    protected void getPublishButtonName()
+    protected void getPublishButtonName(CallbackContext callbackContext)
     {
         Activity activity = cordova.getActivity();
         Intent intentFromMessenger = activity.getIntent();
@@ -523,7 +523,7 @@ public class FbMessenger extends CordovaPlugin {
         }
     }
 
-    public void openMessenger()
+    public void openMessenger(CallbackContext callbackContext)
     {
         try {
             // Prüfen, ob Messenger installiert ist

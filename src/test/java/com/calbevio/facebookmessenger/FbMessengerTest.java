@@ -23,6 +23,7 @@ import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -133,6 +134,11 @@ public class FbMessengerTest {
         assertEquals(film, started.intent.getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals(20150314, started.intent.getIntExtra("com.facebook.orca.extra.PROTOCOL_VERSION", 0));
         assertEquals("YOUR_FACEBOOK_APP_ID", started.intent.getStringExtra("com.facebook.orca.extra.APPLICATION_ID"));
+
+        File other = filmOnDevice("7");
+        assertAnswer(PluginResult.Status.OK, "OK", exec("sendMovie", "7"));
+        assertEquals(Uri.parse("file://" + other),
+                shadowOf(activity).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
@@ -143,6 +149,19 @@ public class FbMessengerTest {
         assertAnswer(PluginResult.Status.OK, "OK", exec("deleteMovieFromDevice", "42"));
         assertFalse(film.exists());
         assertAnswer(PluginResult.Status.OK, "OK", exec("deleteMovieFromDevice", "42"));
+
+        // Two calls made before the thread pool gets to either: each deletes its film and answers.
+        File first = filmOnDevice("1");
+        File second = filmOnDevice("2");
+        CountDownLatch busy = new CountDownLatch(1);
+        threadPool.submit(() -> busy.await(10, TimeUnit.SECONDS));
+        pluginManager.exec("FbMessenger", "deleteMovieFromDevice", "first", "[\"1\"]");
+        pluginManager.exec("FbMessenger", "deleteMovieFromDevice", "second", "[\"2\"]");
+        busy.countDown();
+        threadPool.submit(() -> { }).get(10, TimeUnit.SECONDS);
+        assertAnswer(PluginResult.Status.OK, "OK", answers.get("first"));
+        assertAnswer(PluginResult.Status.OK, "OK", answers.get("second"));
+        assertFalse(first.exists() || second.exists());
     }
 
     @Test
@@ -209,6 +228,7 @@ public class FbMessengerTest {
     public void sendMovieRefusesAFilmThatIsNotOnTheDevice() throws Exception {
         launch(new Intent(Intent.ACTION_MAIN));
         installMessenger();
+        assertAnswer(PluginResult.Status.ERROR, 11, exec("sendMovie", "42"));
         downloadedFilm("42");
         exec("deleteMovieFromDevice", "42");
 
@@ -246,14 +266,21 @@ public class FbMessengerTest {
 
         assertNull(exec("downloadMovieToDevice", "42", "https://films.example/42.mp4"));
         String downloadCall = "FbMessenger" + calls;
+        exec("downloadMovieToDevice", "7", "https://films.example/7.mp4");
+        String secondCall = "FbMessenger" + calls;
 
         ShadowRequest download = download(1);
         assertEquals(Uri.parse("https://films.example/42.mp4"), download.getUri());
         assertEquals(film("42").getPath(), download.getDestination().getPath());
         assertEquals(DownloadManager.Request.VISIBILITY_HIDDEN, download.getNotificationVisibility());
 
+        // Each download answers its own call, once it completes, and stops listening.
+        complete(2, DownloadManager.STATUS_SUCCESSFUL);
+        assertAnswer(PluginResult.Status.OK, "file://" + film("7"), answers.get(secondCall));
+        assertNull(answers.get(downloadCall));
         complete(1, DownloadManager.STATUS_SUCCESSFUL);
         assertAnswer(PluginResult.Status.OK, "file://" + film("42"), answers.get(downloadCall));
+        assertFalse(shadowOf(activity.getApplication()).hasReceiverForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)));
     }
 
     @Test
