@@ -53,8 +53,8 @@ public class ShadowDownloadService {
     protected Cursor query(DownloadManager.Query query) {
         long[] ids = ((ShadowQuery) Shadow.extract(query)).getIds();
         Integer statusFlags = ReflectionHelpers.getField(query, "mStatusFlags");
-        MatrixCursor cursor = new MatrixCursor(new String[] {DownloadManager.COLUMN_ID,
-                DownloadManager.COLUMN_STATUS, DownloadManager.COLUMN_LOCAL_URI,
+        MatrixCursor cursor = new MatrixCursor(new String[] {DownloadManager.COLUMN_STATUS,
+                DownloadManager.COLUMN_LOCAL_URI,
                 DownloadManager.COLUMN_TOTAL_SIZE_BYTES, DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR});
         synchronized (requests) {
             for (Map.Entry<Long, DownloadManager.Request> entry : requests.entrySet()) {
@@ -62,7 +62,7 @@ public class ShadowDownloadService {
                 ShadowRequest download = Shadow.extract(entry.getValue());
                 if ((ids == null || LongStream.of(ids).anyMatch(wanted -> wanted == id))
                         && (statusFlags == null || (statusFlags & download.getStatus()) != 0)) {
-                    cursor.addRow(new Object[] {id, download.getStatus(), download.getDestination().toString(),
+                    cursor.addRow(new Object[] {download.getStatus(), download.getDestination().toString(),
                             download.getTotalSize(), download.getBytesSoFar()});
                 }
             }

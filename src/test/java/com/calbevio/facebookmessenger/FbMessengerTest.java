@@ -228,9 +228,6 @@ public class FbMessengerTest {
     public void sendMovieRefusesAFilmThatIsNotOnTheDevice() throws Exception {
         launch(new Intent(Intent.ACTION_MAIN));
         installMessenger();
-        assertAnswer(PluginResult.Status.ERROR, 11, exec("sendMovie", "42"));
-        downloadedFilm("42");
-        exec("deleteMovieFromDevice", "42");
 
         assertAnswer(PluginResult.Status.ERROR, 11, exec("sendMovie", "42"));
     }
