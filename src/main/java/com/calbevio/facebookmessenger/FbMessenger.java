@@ -486,7 +486,7 @@ public class FbMessenger extends CordovaPlugin {
             // DownloadManager reports -1 while the total size is unknown, so the percentage stays
             // 0. A total of 0 is divided as 1. For example, 3,500,000 of 7,000,000 bytes gives 50.
             if (bytesTotal != -1) {
-                percentage = (int) Math.round(((bytesDownloaded * 100.0 / (double) ((bytesTotal == 0) ? 1 : bytesTotal))));
+                percentage = (int) Math.round(bytesDownloaded * 100.0 / (bytesTotal == 0 ? 1 : bytesTotal));
             }
         }
 
